@@ -498,14 +498,6 @@ public static Cookie setCustomerCookie(Customer customer){
   	String cookie_trailer = "; Expires=Thu, 27-May-2010 11:41:00 GMT; Path=/; ";
    response.setHeader("Set-Cookie",cookie_header_string+cookie_trailer);
    }
-     private String breakAddress(String address, boolean beforeLastSpace)
- {
-  int breakpoint = address.substring(0,25).lastIndexOf(" ");
-  if (beforeLastSpace) {
-    return address.substring(0,breakpoint);
-  }
-  return address.substring(breakpoint+1);
- }
  public void setGenerateBillNumber(boolean generateBillNumber) {
   this.generateBillNumber = generateBillNumber;
  }
