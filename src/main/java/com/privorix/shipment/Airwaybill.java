@@ -882,9 +882,8 @@ public class Airwaybill extends DBObject implements PersistantObject {
     				"Weight Unit type is unknown. Use P, K or G. Current value is [" + 
     				input_weight_unit + "]");
     	}
-    	// The check above accepts lowercase letters, but only the first character is passed on,
-    	// and setWeightUnit matches uppercase only.
-    	this.setWeightUnit(input_weight_unit.charAt(0));
+    	// The check above accepts lowercase letters; setWeightUnit matches uppercase only.
+    	this.setWeightUnit(Character.toUpperCase(input_weight_unit.charAt(0)));
     	
     	String pieces_input =
     		root.getChild("pieces").getTextTrim();    		
@@ -948,9 +947,10 @@ public class Airwaybill extends DBObject implements PersistantObject {
     	
     	String dimms_string = 
     		root.getChild("dimensions").getTextTrim();
-    	// Dimensions and measure are set on getFirstPackage(), so they stick only when a package
-    	// is already held.
+    	// Dimensions and measure are set on getFirstPackage(), so a package is added when none is
+    	// held.
     	if (dimms_string != null && !dimms_string.equals("")) {
+    		if (getPackageCount() == 0) addPackage(new IBCPackage());
     		this.getFirstPackage().setDimensions(dimms_string); 
     		try {
 	    		this.getFirstPackage().setMeasure(

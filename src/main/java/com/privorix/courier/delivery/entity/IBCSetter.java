@@ -37,7 +37,7 @@ public class IBCSetter extends IBCCustomer implements Serializable
  };
  public static String[] neededFields =
  {
-  "shipp_acc_number","shipper_phone", "co_name","shipper_address",
+  "shipp_acc_number","shipper_phone", "co_name","shipper_name","shipper_address",
   "shipper_city","shipper_state","shipper_zip","shipper_country"
  };
  public void runSetUp(ServletRequest request)
@@ -341,12 +341,11 @@ public static Cookie setCustomerCookie(Customer customer){
 	for(int i= 0; i < neededFields.length; i++)
     {
 	  value = request.getParameter(neededFields[i]);
-	  if(value == null || value.equals("") || value.equals(" "))
-		continue;
-      buff.append("*"+value);
+	  if(value == null)
+		value = "";
+      buff.append(value+"%");
 	}
-	// This variant joins only the non-blank fields with "*", not "%". Positions therefore shift
-	// when a field is skipped, and getIBCCustFromCookie cannot read it back field by field.
+	// Written in the layout getIBCCustFromCookie reads, blank fields kept in place.
 	return buildCookie(cookiesNeeded[0],buff.toString());
   }
   private static Cookie buildCookie(String cookie_name, String cookie_value){

@@ -118,7 +118,7 @@ public class IBCAirwaybill extends Airwaybill implements StateValidation  {
        airbillArray[i]=this.generateAirbillNumber();
        String note = (i+1) + " bills generated.";
        pm.setNote(note);
-       pm.setProgress(i);
+       pm.setProgress(i+1);
        Thread.sleep(1000);
      }
      Toolkit.getDefaultToolkit().beep();

@@ -92,6 +92,8 @@ public class IBCShipment extends Shipment{
         // inserted row is visible.
         if(calculateRowId){
           row_id=getRowIdFor(c,this.getAirwaybill().airBillNumber);
+          if(saveEmailNotice)
+            saveEmailNotice(c,row_id,notice_items[0],notice_items[1],notice_items[2],notice_items[3]);
         }
         // Release statement.
         statement.close();
@@ -784,17 +786,15 @@ public class IBCShipment extends Shipment{
   
   private String jointhem(String combine_str, String ... list){
     StringBuilder b=new StringBuilder();
-    int counter=0;
     for(String input : list){
       if(null==input || input.trim().isEmpty()){
         // Skip missing parts.
       }else{
-        b.append(input);        
-        if(counter<list.length-1){
+        if(b.length()>0){
           b.append(combine_str);
         }
+        b.append(input);        
       }
-      counter++;
     }
     return b.toString();
   }
