@@ -40,6 +40,14 @@ public class InformixDriver implements Driver {
         "'(?:[^']|'')*'|\"((?:[^\"]|\"\")*)\"|\\b(?i:(current)|(today)|(rowid))\\b");
     private static final Set<String> opened = new HashSet<String>();
 
+    static {
+        try {
+            DriverManager.registerDriver(new InformixDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     @Override
     public boolean acceptsURL(String url) {
         return url != null && url.startsWith(PREFIX);
