@@ -730,11 +730,11 @@ public class Airwaybill extends DBObject implements PersistantObject {
         setAirBillNumber(items.get(i)); i++;
         String refNum = items.get(i); 
         if (refNum != null) 
-            getShipper().setShipperReferenceNumber(refNum); i++;
+            getShipper().setShipperReferenceNumber(TextUtilities.releaseQuotes(refNum)); i++;
         
         refNum = items.get(i);
         if (refNum != null)
-            getShipper().setSecondShipperReferenceNumber(refNum); i++;
+            getShipper().setSecondShipperReferenceNumber(TextUtilities.releaseQuotes(refNum)); i++;
         i++; // Accounting for blank space
         
         String _origin = items.get(i);

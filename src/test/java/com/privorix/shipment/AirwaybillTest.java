@@ -57,7 +57,10 @@ class AirwaybillTest {
 
     @Test
     void csvLineLoadsBackIntoABill() throws Exception {
-        String line = bill().toCSVString();
+        Airwaybill bill = bill();
+        bill.getShipper().setShipperReferenceNumber("PO-7");
+        bill.getShipper().setSecondShipperReferenceNumber("DEPT 9");
+        String line = bill.toCSVString();
         Airwaybill loaded = new Airwaybill();
         loaded.loadCSVString(line, true);
 
@@ -70,6 +73,8 @@ class AirwaybillTest {
         assertEquals("Lee, \"The\" Printers", loaded.getShipper().getCompanyName());
         assertEquals("10013-2210", loaded.getShipper().getZip());
         assertEquals("Floor 2", loaded.getRecipient().getAddress2());
+        assertEquals("PO-7", loaded.getShipper().getShipperReferenceNumber());
+        assertEquals("DEPT 9", loaded.getShipper().getSecondShipperReferenceNumber());
         assertEquals(line, loaded.toCSVString());
     }
 
