@@ -92,7 +92,7 @@ public class IBCPackage {
             setDimensions(Double.valueOf(ds[0].trim()), Double.valueOf(ds[1].trim()), Double.valueOf(x[0]));
             // Without a qualifier the measure is unchanged and may still be UNSELECTED.
             if (x.length == 2) { // User has added a dimension qualifier
-                if (x[1].startsWith("inch")) {
+                if (x[1].startsWith("inch") || x[1].equals("in.")) {
                     setMeasure(INCH);
                 } else if (x[1].startsWith("cm")) {
                     setMeasure(CENTIMETER);

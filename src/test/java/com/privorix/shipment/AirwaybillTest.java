@@ -101,6 +101,13 @@ class AirwaybillTest {
         assertEquals(out.outputString(xml), out.outputString(loaded.toXML()));
         assertEquals("10 x 8 x 4 cm.", loaded.getFirstPackage().getDimensions());
         assertEquals("77001", loaded.getThirdPartyAccount());
+
+        Airwaybill inches = bill();
+        inches.getFirstPackage().setDimensions(12, 10, 8);
+        inches.getFirstPackage().setMeasure(IBCPackage.INCH);
+        loaded = new Airwaybill();
+        loaded.loadXML(inches.toXML());
+        assertEquals("12 x 10 x 8 in.", loaded.getFirstPackage().getDimensions());
     }
 
     @Test
