@@ -460,7 +460,7 @@ public class IBCShipment extends Shipment{
       psm.setString(20, "S");
     setItem(getAirwaybill().getPackaging(),psm,++counter);
     setItem(Double.parseDouble(updateValue(String.valueOf(getAirwaybill().getInsurance()),
-      getAirwaybill().getConversionRate(),getAirwaybill().getLocale())), psm, ++counter);
+      getAirwaybill().getConversionRate(),Locale.US)), psm, ++counter);
     setItem(getAirwaybill().getPieces(),psm,++counter);
     setItem(updateValue(getAirwaybill().getDeclaredValue(),getAirwaybill().getConversionRate(),getAirwaybill().getLocale()),psm,++counter);
     
@@ -661,7 +661,7 @@ public class IBCShipment extends Shipment{
           bill.getPackaging(),
           Double.parseDouble(updateValue(String.valueOf(bill.getInsurance()), 
               bill.getConversionRate(),
-              bill.getLocale())));
+              Locale.US)));
       
       result=preparedStatementUpdate(c,trueship_q,profile_key,shipper.getName(),shipper.getAddress(),shipper.getAddress2(),
                 shipper.getCity(), shipper.getState(),shipper.getZip(),

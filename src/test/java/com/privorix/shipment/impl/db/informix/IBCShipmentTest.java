@@ -56,11 +56,19 @@ class IBCShipmentTest {
         assertEquals("0.0", shipment.updateValue("-1", 2, Locale.US));
         assertEquals("", shipment.updateValue("", 2, Locale.US));
 
+        germanBill(shipment).saveData();
+        assertEquals("617.25/250.00", query("select value || '/' || insurance_amount from holding_tank where ibc_bill_num = ?", "300000003"));
+        IBCShipment gateway = germanBill(shipment("300000010"));
+        gateway.gatewayData("clerk", 7, "EWR");
+        assertEquals("250.00", query("select insurance_amount from profiles_d where profile_key = ?", gateway.serial_key));
+    }
+
+    private static IBCShipment germanBill(IBCShipment shipment) {
         shipment.getAirwaybill().setLocale(Locale.GERMANY);
-        shipment.getAirwaybill().setConversionRate(2);
+        shipment.getAirwaybill().setConversionRate(0.5);
         shipment.getAirwaybill().setDeclaredValue("1.234,50");
-        shipment.saveData();
-        assertEquals("2469.00", query("select value from holding_tank where ibc_bill_num = ?", "300000003"));
+        shipment.getAirwaybill().setInsurance(500);
+        return shipment;
     }
 
     @Test
