@@ -493,8 +493,9 @@ public static Cookie setCustomerCookie(Customer customer){
     */
    public static void removeCookieFromHeader(HttpServletResponse response, String cookie_header_string)
    {
-  	// The Expires value lies in the past, so the browser discards the cookie named in the header.
-  	String cookie_trailer = "; Expires=Thu, 27-May-2010 11:41:00 GMT; Path=/; ";
+  	// The Expires value lies in the past and the path is buildCookie's, so the browser discards the
+  	// cookie named in the header.
+  	String cookie_trailer = "; Expires=Thu, 27-May-2010 11:41:00 GMT; Path=/airbill/; ";
    response.setHeader("Set-Cookie",cookie_header_string+cookie_trailer);
    }
  public void setGenerateBillNumber(boolean generateBillNumber) {

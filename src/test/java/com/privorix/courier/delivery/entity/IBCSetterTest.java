@@ -183,5 +183,6 @@ class IBCSetterTest {
         IBCSetter.removeCookieFromHeader(response, "Customer_1217=x");
         assertEquals("Set-Cookie", sent.get(1));
         assertTrue(((String) sent.get(2)).startsWith("Customer_1217=x; Expires=Thu, 27-May-2010"));
+        assertTrue(((String) sent.get(2)).contains("Path=/airbill/;"));
     }
 }
