@@ -444,10 +444,13 @@ public class Airwaybill extends DBObject implements PersistantObject {
 		return Double.parseDouble(getWeight()) / WEIGHT_CONVERTER;
 	}
 	/**
-	 * Any unit other than pounds is first converted through convertWeightToPounds. For example, 2
-	 * kg gives 4.4092452 lb and then 70.5479232 oz, while 3 lb gives 48.0 oz directly.
+	 * Any unit other than pounds is first converted through convertWeightToPounds, grams after
+	 * division by 1000. For example, 2 kg gives 4.4092452 lb and then 70.5479232 oz, 1000 g gives
+	 * 35.2739616 oz, while 3 lb gives 48.0 oz directly.
 	 */
 	public double convertWeightToOunces() {
+		if (getWeightUnit() == 'G')
+			return convertWeightToPounds() / 1000d * 16d;
 		if (getWeightUnit() != 'P')
 			return convertWeightToPounds() * 16d;
 		else
@@ -760,9 +763,9 @@ public class Airwaybill extends DBObject implements PersistantObject {
             setDeclaredValue(value); i++;
         String ins = items.get(i);
 
-        if (ins != null) 
-            // setInsurance also sets purchasingInsurance = true when the value is accepted
-            setInsurance(Double.parseDouble(ins));
+        // setInsurance also sets purchasingInsurance = true when the value is accepted
+        if (ins != null && !setInsurance(Double.parseDouble(ins)))
+            throw new Exception("Insurance value exceeds maximum allowed");
         i++;
 
         setDescription(TextUtilities.releaseQuotes(items.get(i))); i++;

@@ -89,6 +89,8 @@ class AirwaybillTest {
         String line = bill.toCSVString().replace(",2,3,P,", ",two,3,P,");
         assertThrows(NumberFormatException.class, () -> new Airwaybill().loadCSVString(line, false));
         assertThrows(StringIndexOutOfBoundsException.class, () -> new Airwaybill().loadCSVString("5,,1,,", false));
+        String over = bill.toCSVString().replace(",100.0,", ",2600.0,");
+        assertTrue(assertThrows(Exception.class, () -> new Airwaybill().loadCSVString(over, false)).getMessage().startsWith("Insurance value exceeds"));
     }
 
     @Test
@@ -157,6 +159,9 @@ class AirwaybillTest {
             + "<CustomerRefNo>123456</CustomerRefNo>", bill.toUSPSDeliveryConfirmationForm());
         bill.setWeightSymbol(Airwaybill.KGS_FLAG);
         bill.setWeight("1");
+        assertTrue(bill.toUSPSDeliveryConfirmationForm().contains("<WeightInOunces>35.27396"));
+        bill.setWeightSymbol(Airwaybill.GRAMS_FLAG);
+        bill.setWeight("1000");
         assertTrue(bill.toUSPSDeliveryConfirmationForm().contains("<WeightInOunces>35.27396"));
     }
 
