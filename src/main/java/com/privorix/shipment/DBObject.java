@@ -67,8 +67,13 @@ public class DBObject {
     public void returnTransactionConnection(String DB_NAME, Connection c) throws Exception {
         // Under JDBC, turning auto-commit back on during an open transaction commits it. Roll back
         // first if the work should be discarded. This runs before check-in so the next borrower
-        // gets auto-commit mode.
-        c.setAutoCommit(true);
+        // gets auto-commit mode; a connection whose implied commit fails is closed instead.
+        try {
+            c.setAutoCommit(true);
+        } catch (SQLException x) {
+            c.close();
+            throw x;
+        }
         returnConnection(c);
     }
 
@@ -99,10 +104,11 @@ public class DBObject {
    * @exception Exception if an error occurs
    */
   public ResultSet preparedStatementQuery(Connection mysql, String qry, Object... vals) throws Exception {
+    PreparedStatement statement = null;
     try {
       // The statement is left open because the returned ResultSet depends on it; closing the
-      // statement would close the set.
-      PreparedStatement statement = mysql.prepareStatement(qry);
+      // statement would close the set. It is closed here only when the query fails.
+      statement = mysql.prepareStatement(qry);
       int counter = 0;
       for(final Object obj : vals) {
         // JDBC parameter indices start at 1, so the counter is raised before use.
@@ -113,6 +119,7 @@ public class DBObject {
     }
     catch(java.sql.SQLException l) {
       l.printStackTrace(System.err);
+      if (statement != null) statement.close();
       throw l;
     }
   }
