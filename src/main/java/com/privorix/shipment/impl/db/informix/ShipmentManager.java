@@ -98,12 +98,15 @@ public class ShipmentManager extends ObjectManager {
             this.ps.close();
             this.s.close();
 
-            // Commits only if no saveItem() failed since init(). Autocommit is turned back on
-            // either way before the connection is returned to DataStoreManager.
+            // Commits only if no saveItem() failed since init(); otherwise what later items left is
+            // rolled back, since turning autocommit back on would commit it. Autocommit is turned
+            // back on either way before the connection is returned to DataStoreManager.
             if (!this.ERROR_RAISED) {
                 System.out.print("Commit Changes........");
                 this.conn.commit();
                 System.out.println("Done.");
+            } else {
+                this.conn.rollback();
             }
             this.conn.setAutoCommit(true);
             DataStoreManager.returnDataBaseConnectionTo(this.conn, dbName);

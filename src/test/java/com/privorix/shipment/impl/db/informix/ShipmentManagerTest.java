@@ -51,13 +51,14 @@ class ShipmentManagerTest {
 
     @Test
     void aFailedItemRollsBackTheBatch() throws Exception {
-        ShipmentManager manager = new ShipmentManager(batch("300000022", "300000023"));
+        ShipmentManager manager = new ShipmentManager(batch("300000022", "300000023", "300000026"));
         ((IBCShipment) manager.objects.get(1)).setTransactionCode("x");
         manager.init();
         manager.saveItem(0);
         assertThrows(Exception.class, () -> manager.saveItem(1));
+        manager.saveItem(2);
         manager.end();
-        assertEquals("0", query("select count(*) from holding_tank where ibc_bill_num in (?, ?)", "300000022", "300000023"));
+        assertEquals("0", query("select count(*) from holding_tank where ibc_bill_num in (?, ?, ?)", "300000022", "300000023", "300000026"));
     }
 
     @Test
