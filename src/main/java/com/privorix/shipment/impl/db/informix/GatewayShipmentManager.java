@@ -29,6 +29,7 @@ public class GatewayShipmentManager extends ShipmentManager {
         // whole batch.
         IBCShipment first = (IBCShipment) this.objects.elementAt(0);
         this.dbName = first.getDatabaseName();
+        this.conn = null;
         try {
             this.conn = DataStoreManager.getDataBaseConnectionFor(
                     dbName, usepass);
@@ -43,6 +44,11 @@ public class GatewayShipmentManager extends ShipmentManager {
             user_station = first.calculateUserStation(conn, username);
 
         } catch (Exception e) {
+            // A connection obtained before the failure goes back to DataStoreManager.
+            if (this.conn != null) {
+                this.conn.setAutoCommit(true);
+                DataStoreManager.returnDataBaseConnectionTo(this.conn, dbName);
+            }
             throw new Exception(e.getMessage() + " @ init()");
         }
         this.initialized = true;

@@ -44,6 +44,7 @@ public class ShipmentManager extends ObjectManager {
         // Needs at least one shipment. Its database and queries serve every item in the batch.
         IBCShipment first = (IBCShipment) this.objects.elementAt(0);
         this.dbName = first.getDatabaseName();
+        this.conn = null;
         try {
             this.conn = DataStoreManager.getDataBaseConnectionFor(
                     dbName, usepass);
@@ -56,6 +57,11 @@ public class ShipmentManager extends ObjectManager {
                     .getCodeQuery());
             this.s = this.conn.createStatement();
         } catch (Exception e) {
+            // A connection obtained before the failure goes back to DataStoreManager.
+            if (this.conn != null) {
+                this.conn.setAutoCommit(true);
+                DataStoreManager.returnDataBaseConnectionTo(this.conn, dbName);
+            }
             throw new Exception(e.getMessage() + " @ init()");
         }
         this.initialized = true;
