@@ -4,6 +4,7 @@ import billhost.BillHost;
 import com.privorix.courier.Customer;
 import com.privorix.courier.delivery.entity.IBCCustomer;
 import com.privorix.database.DataStoreManager;
+import com.privorix.development.utilities.pool.JDBCConnectionPool;
 import com.privorix.shipment.Airwaybill;
 import com.privorix.shipment.impl.db.informix.IBCShipment;
 
@@ -54,6 +55,16 @@ public class StandIns {
         } finally {
             DataStoreManager.returnDataBaseConnectionTo(c, DB);
         }
+    }
+
+    /**
+     * The connection the airbill pool hands out next: the one checked in last.
+     */
+    public static Object idleConnection() throws Exception {
+        JDBCConnectionPool pool = DataStoreManager.getDBPoolFor(DB, false);
+        Object c = pool.checkOut();
+        pool.checkIn(c);
+        return c;
     }
 
     /**

@@ -56,7 +56,7 @@ public class IBCShipment extends Shipment{
    * @param c Connection object that is maintained for future IBCShipment requests.
    */
   public void setConnection(Connection c ){
-    // saveData closes a connection set here once it finishes.
+    // saveData closes a connection set here once it finishes, and lets go of it.
     this.c=c;
   }
 
@@ -68,52 +68,60 @@ public class IBCShipment extends Shipment{
   @Override
   public void saveData() throws Exception{    
     // Records whether the connection was fetched here. A fetched connection goes back through
-    // returnConnection; one set through setConnection is closed at the end.
+    // returnConnection; one set through setConnection is closed at the end. Either way the
+    // field is cleared, so the next call fetches its own.
     boolean internal=(null==c )?  true : false;
     if(null==c) c=getConnection();
     s=c.createStatement();
     
-    //check DB for Airbill, interrupt if existing
-    if(!checkBillNumber(s)){
-      //Check codes before attempting save.
-      try{
-        setCodes((c.prepareStatement(getCodeQuery())));
-      }catch(Exception e){
-        System.out.println(String.format("ORIGIN CODES OR DEST CODES COULD NOT BE SET%n%s",e.getMessage()));
-      }    
-      // Auto-commit is turned off so the insert and the row id lookup run in one transaction. The
-      // finally block restores auto-commit.
-      c.setAutoCommit(false);
-      try{
-        PreparedStatement statement = c.prepareStatement(getPreparedStatementQuery());
-        fillPreparedStatement(statement);
-        statement.executeUpdate();
-        // The row id is read before the commit, inside the same transaction, so the freshly
-        // inserted row is visible.
-        if(calculateRowId){
-          row_id=getRowIdFor(c,this.getAirwaybill().airBillNumber);
-          if(saveEmailNotice)
-            saveEmailNotice(c,row_id,notice_items[0],notice_items[1],notice_items[2],notice_items[3]);
+    try{
+      //check DB for Airbill, interrupt if existing
+      if(!checkBillNumber(s)){
+        //Check codes before attempting save.
+        try{
+          PreparedStatement codes=c.prepareStatement(getCodeQuery());
+          try{ setCodes(codes); }finally{ codes.close(); }
+        }catch(Exception e){
+          System.out.println(String.format("ORIGIN CODES OR DEST CODES COULD NOT BE SET%n%s",e.getMessage()));
+        }    
+        // Auto-commit is turned off so the insert and the row id lookup run in one transaction. The
+        // finally block restores auto-commit.
+        c.setAutoCommit(false);
+        PreparedStatement statement=null;
+        try{
+          statement = c.prepareStatement(getPreparedStatementQuery());
+          fillPreparedStatement(statement);
+          statement.executeUpdate();
+          // The row id is read before the commit, inside the same transaction, so the freshly
+          // inserted row is visible.
+          if(calculateRowId){
+            row_id=getRowIdFor(c,this.getAirwaybill().airBillNumber);
+            if(saveEmailNotice)
+              saveEmailNotice(c,row_id,notice_items[0],notice_items[1],notice_items[2],notice_items[3]);
+          }
+          // Release statement.
+          statement.close();
+        }catch(Exception v){
+          System.out.println("< ENTRY NOT Stored in DB >");
+          c.rollback();
+          if(null!=statement) statement.close();
+          throw v;
+        }finally{
+          c.commit();
+          c.setAutoCommit(true);
         }
-        // Release statement.
-        statement.close();
-      }catch(Exception v){
-        System.out.println("< ENTRY NOT Stored in DB >");
-        c.rollback();
-        throw v;
-      }finally{
-        c.commit();
-        c.setAutoCommit(true);
       }
+    }finally{
+      //Release statement
+      s.close();
+      
+      //Release the connection
+      if(internal)
+        returnConnection(c);    
+      else
+        c.close();
+      c=null;
     }
-    //Release statement
-    s.close();
-    
-    //Release the connection
-    if(internal)
-      returnConnection(c);    
-    else
-      c.close();
   }
   
   public void setCalculateRowId(boolean calculate){
@@ -187,11 +195,17 @@ public class IBCShipment extends Shipment{
   }
   
   public void gatewayData(String username, int shipper_key,  String route) throws Exception {
+    // A connection fetched here goes back to the pool once the request is done.
+    boolean internal=(null==c);
     if(null==c) c=getConnection();
-    
-    setCodes((c.prepareStatement(getCodeQuery())));
-    
-    performGatewayWithHistory(c, username, shipper_key, route);
+    try{
+      PreparedStatement codes=c.prepareStatement(getCodeQuery());
+      try{ setCodes(codes); }finally{ codes.close(); }
+      
+      performGatewayWithHistory(c, username, shipper_key, route);
+    }finally{
+      if(internal){ returnConnection(c); c=null; }
+    }
   }
   
   /**
@@ -512,7 +526,7 @@ public class IBCShipment extends Shipment{
   
   /**
    * Requires prepareGateway and setRouteHub first; a key of 0 counts as unset. Reuses the held
-   * connection when there is one.
+   * connection when there is one; one fetched here goes back to the pool afterwards.
    */
   public int performGatewayWithHistory() throws Exception{
     if(null==this._username || null==this.getRoutingHub() || this._shipper_key==0){
@@ -520,7 +534,13 @@ public class IBCShipment extends Shipment{
     }
     
     //Connect to database if connection not already available.
-    return performGatewayWithHistory(( null==c ) ? getConnection() : c ,_username, _shipper_key, getRoutingHub());
+    boolean internal=(null==c);
+    if(internal) c=getConnection();
+    try{
+      return performGatewayWithHistory(c ,_username, _shipper_key, getRoutingHub());
+    }finally{
+      if(internal){ returnConnection(c); c=null; }
+    }
   }
   
   /**
@@ -542,12 +562,16 @@ public class IBCShipment extends Shipment{
   public String calculateUserStation(Connection conn, String username) throws Exception{
     String u_station=null;
     PreparedStatement s_station=conn.prepareStatement("select station from users where username = ?");
-    s_station.setString(1, username);
-    ResultSet s_station_set=s_station.executeQuery();
-    if(s_station_set.next()){
-      u_station=s_station_set.getString("station");
-    }else
-      throw new Exception(String.format("User %s does not have an assigned station.", username));
+    try{
+      s_station.setString(1, username);
+      ResultSet s_station_set=s_station.executeQuery();
+      if(s_station_set.next()){
+        u_station=s_station_set.getString("station");
+      }else
+        throw new Exception(String.format("User %s does not have an assigned station.", username));
+    }finally{
+      s_station.close();
+    }
     return u_station;
   }
   
@@ -704,7 +728,7 @@ public class IBCShipment extends Shipment{
 			}
 			
 			return result;
-    }catch(SQLException l){
+    }catch(Exception l){
       if(single){
         c.rollback();
       }

@@ -92,6 +92,31 @@ class IBCShipmentTest {
     }
 
     @Test
+    void connectionsFetchedForASaveOrAGatewayGoBackToThePool() throws Exception {
+        IBCShipment twice = shipment("300000011");
+        twice.saveData();
+        Object idle = idleConnection();
+        twice.saveData();
+        assertSame(idle, idleConnection());
+
+        IBCShipment failed = shipment("300000012");
+        failed.setTransactionCode("x");
+        assertThrows(NumberFormatException.class, failed::saveData);
+        assertSame(idle, idleConnection());
+
+        shipment("300000013").gatewayData("clerk", 7, "EWR");
+        assertSame(idle, idleConnection());
+        IBCShipment direct = shipment("300000014");
+        direct.prepareGateway("clerk", 7);
+        direct.setRouteHub("EWR");
+        direct.setOriginCode("USA");
+        direct.setDestinationCode("USA");
+        direct.performGatewayWithHistory();
+        assertSame(idle, idleConnection());
+        assertEquals("2", query("select count(*) from profiles where ibc_bill_num in (?, ?)", "300000013", "300000014"));
+    }
+
+    @Test
     void gatewayRefusesIncompleteRequests() throws Exception {
         IBCShipment shipment = shipment("300000005");
         assertTrue(assertThrows(Exception.class, shipment::performGatewayWithHistory).getMessage().startsWith("Please set username"));
