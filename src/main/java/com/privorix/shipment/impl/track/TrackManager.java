@@ -50,15 +50,27 @@ public class TrackManager extends DBObject
 		// The conn field keeps the connection most recently checked out.
 		conn = (Connection)getJDBCConnectionPool().checkOut();
 		
-		PreparedStatement s = conn.prepareStatement(getTrackingQuery());
-		s.setString(1, getAirbillNumber());
-			
-		ResultSet res = s.executeQuery();
-		
-		if(res.next())
-			status = res.getString("shpr_name");	
-		
-		getJDBCConnectionPool().checkIn(conn);
+		try
+		{
+			PreparedStatement s = conn.prepareStatement(getTrackingQuery());
+			try
+			{
+				s.setString(1, getAirbillNumber());
+				
+				ResultSet res = s.executeQuery();
+				
+				if(res.next())
+					status = res.getString("shpr_name");	
+			}
+			finally
+			{
+				s.close();
+			}
+		}
+		finally
+		{
+			getJDBCConnectionPool().checkIn(conn);
+		}
 		return status;
 	}
 	

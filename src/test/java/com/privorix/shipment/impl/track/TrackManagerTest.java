@@ -16,7 +16,9 @@ class TrackManagerTest {
         assertEquals("LEE PRINTS", tracker.track());
         tracker.setAirbillNumber("399999999");
         assertEquals("NF", tracker.track());
+        Object idle = idleConnection();
         tracker.setAirbillNumber(null);
         assertTrue(assertThrows(Exception.class, tracker::track).getMessage().startsWith("AIRBILL NUMBER NOT SPECIFIED"));
+        assertSame(idle, idleConnection());
     }
 }
