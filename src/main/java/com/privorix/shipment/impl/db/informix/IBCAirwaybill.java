@@ -142,12 +142,17 @@ public class IBCAirwaybill extends Airwaybill implements StateValidation  {
     boolean stateMatch = false;
     try{
       Connection connc = this.getConnection();
-      PreparedStatement stat = this.getStateQuery(connc, state);
-      ResultSet rs = stat.executeQuery();
-      if(rs.next()) {
-        stateMatch = true;
+      PreparedStatement stat = null;
+      try{
+        stat = this.getStateQuery(connc, state);
+        ResultSet rs = stat.executeQuery();
+        if(rs.next()) {
+          stateMatch = true;
+        }
+      }finally{
+        if(stat != null) stat.close();
+        this.returnConnection(connc);
       }
-      this.returnConnection(connc);
       return stateMatch;
     } catch (Exception e) {
       System.out.println("Exception caught. Perform Alternative check.");
@@ -206,13 +211,17 @@ public class IBCAirwaybill extends Airwaybill implements StateValidation  {
         String state = this.getShipper().getState().toUpperCase().trim();
         try{
           Connection connc = this.getConnection();
-          PreparedStatement stat = this.getStateQuery(connc, state);
-          ResultSet rs = stat.executeQuery();
-          if(rs.next()) {
-            this.getShipper().setState(rs.getString("ste_code"));
+          PreparedStatement stat = null;
+          try{
+            stat = this.getStateQuery(connc, state);
+            ResultSet rs = stat.executeQuery();
+            if(rs.next()) {
+              this.getShipper().setState(rs.getString("ste_code"));
+            }
+          }finally{
+            if(stat != null) stat.close();
+            this.returnConnection(connc);
           }
-
-          this.returnConnection(connc);
         } catch (Exception e) {
           System.out.println("SHIPPER STATE Not validated.");
         }
