@@ -158,10 +158,11 @@ public class AbxRouting extends DBObject
 	{		
 		StringBuffer routingCode = new StringBuffer();		
 		Connection c = getConnection();
+		PreparedStatement s = null;
 		
 		try
 		{
-			PreparedStatement s = prepare(c, buildQuery(cleanZip(Zip)), cleanZip(Zip));
+			s = prepare(c, buildQuery(cleanZip(Zip)), cleanZip(Zip));
 
 			ResultSet code = s.executeQuery();
 			
@@ -181,6 +182,9 @@ public class AbxRouting extends DBObject
 		}
 		finally
 		{
+			if (s != null)
+				s.close();
+			
 			// every 200th use the connection is closed instead of being returned
 			counter++;
 			
@@ -204,10 +208,11 @@ public class AbxRouting extends DBObject
     {        
         StringBuffer routingCode = new StringBuffer();        
         Connection c = getConnection();
+        PreparedStatement s = null;
         
         try
         {
-            PreparedStatement s = c.prepareStatement(buildStateZipQuery(cleanZip(Zip), State));
+            s = c.prepareStatement(buildStateZipQuery(cleanZip(Zip), State));
             // Bind order must match the placeholders: zip first, then state.
             s.setString(1, cleanZip(Zip));
             s.setString(2, State);
@@ -232,6 +237,9 @@ public class AbxRouting extends DBObject
         }
         finally
         {
+            if (s != null)
+                s.close();
+            
             counter++;
             
             if (counter >= 200)
@@ -433,10 +441,11 @@ public class AbxRouting extends DBObject
     {    	
     	String answer = "NF";
     	Connection c = getConnection();
+    	PreparedStatement s = null;
     	
     	try
     	{
-    		PreparedStatement s = prepare(c, buildQuery(AbxRouting.cleanZip(originZip)), AbxRouting.cleanZip(originZip));
+    		s = prepare(c, buildQuery(AbxRouting.cleanZip(originZip)), AbxRouting.cleanZip(originZip));
     		ResultSet rs = s.executeQuery();
     		
     		if (rs.next())
@@ -457,8 +466,6 @@ public class AbxRouting extends DBObject
     				answer = "11435";
     			}
     		}
-    		
-			s.close();
 		}
     	catch (Exception e)
 		{
@@ -468,6 +475,8 @@ public class AbxRouting extends DBObject
 		}
 		finally
 		{
+			if (s != null)
+				s.close();
 			returnConnection(c);
 		}
     	
