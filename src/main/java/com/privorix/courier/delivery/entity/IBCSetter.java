@@ -119,11 +119,11 @@ public class IBCSetter extends IBCCustomer implements Serializable
 	// "measure" parameter must be present whenever the dimensions parse.
 	if(!request.getParameter("measure").equals("U"))
 	 if(request.getParameter("measure").equals("inch"))
-  	  pack.setMeasure(1);
+  	  pack.setMeasure(IBCPackage.INCH);
 	 else
-	  pack.setMeasure(0);
+	  pack.setMeasure(IBCPackage.CENTIMETER);
 	else
-     pack.setMeasure(2);
+     pack.setMeasure(IBCPackage.UNSELECTED);
 
 	pack.setDomesticShipping(bill.getRecipient().routingToUS());
 	bill.addPackage(pack);
@@ -320,15 +320,15 @@ public static Cookie setCustomerCookie(Customer customer){
       // The order here is name, phone, company, address, city, state, zip, country. It matches
       // setCustomerCookie, not the shipper cookie layout.
       Vector<String> val = TextUtilities.breakString(cookie.getDecodedValue(),"%");
-	   Enumeration elements = val.elements();
-	   cust.setName((String)elements.nextElement());
-	   cust.setPhone((String)elements.nextElement());
-	   cust.setCompanyName((String)elements.nextElement());
-       cust.setAddress((String)elements.nextElement());
-	   cust.setCity((String)elements.nextElement());
-	   cust.setState((String)elements.nextElement());
-	   cust.setZip((String)elements.nextElement());
- 	   cust.setCountry((String)elements.nextElement());
+	   Enumeration<String> elements = val.elements();
+	   cust.setName(elements.nextElement());
+	   cust.setPhone(elements.nextElement());
+	   cust.setCompanyName(elements.nextElement());
+       cust.setAddress(elements.nextElement());
+	   cust.setCity(elements.nextElement());
+	   cust.setState(elements.nextElement());
+	   cust.setZip(elements.nextElement());
+ 	   cust.setCountry(elements.nextElement());
   	 }
    return cust;
   }
@@ -381,11 +381,11 @@ public static Cookie setCustomerCookie(Customer customer){
     return temp;
    }
    public static IBCCustomer setShipperAttributes(Vector<Cookie> cookies){
-    Enumeration e = cookies.elements();
+    Enumeration<Cookie> e = cookies.elements();
     
     IBCCustomer defshipper = new IBCCustomer();
     while(e.hasMoreElements()){
-	  IBCCookie temp = new IBCCookie((Cookie)e.nextElement());
+	  IBCCookie temp = new IBCCookie(e.nextElement());
 	  String tname = temp.getName();
 	  // indexOf > 0 together with startsWith is the same as indexOf >= 0. The first matching
 	  // cookie wins, so later shipper cookies are ignored here.
@@ -399,10 +399,10 @@ public static Cookie setCustomerCookie(Customer customer){
    }
    public IBCCustomerList getConsigneeList(Vector<Cookie> cookies){
      IBCCustomerList list = new IBCCustomerList();
-     Enumeration e = cookies.elements();
+     Enumeration<Cookie> e = cookies.elements();
 	 
      while(e.hasMoreElements()){
-      IBCCookie temp = new IBCCookie((Cookie)e.nextElement());
+      IBCCookie temp = new IBCCookie(e.nextElement());
 	  String tname = temp.getName();
       if(tname.indexOf(cookiesNeeded[1]) > 0 || tname.startsWith(cookiesNeeded[1]))
 	  {
@@ -413,9 +413,9 @@ public static Cookie setCustomerCookie(Customer customer){
    }
    public IBCCustomerList getShipperList(Vector<Cookie> cookies){
     IBCCustomerList list = new IBCCustomerList();
-    Enumeration e= cookies.elements();
+    Enumeration<Cookie> e= cookies.elements();
     while(e.hasMoreElements()){
-	  IBCCookie temp = new IBCCookie((Cookie)e.nextElement());
+	  IBCCookie temp = new IBCCookie(e.nextElement());
 	  String tname = temp.getName();
 	  if(tname.indexOf(cookiesNeeded[0]) > 0 || tname.startsWith(cookiesNeeded[0]))
 	   {
@@ -425,20 +425,16 @@ public static Cookie setCustomerCookie(Customer customer){
     return list;
    }
    public Customer getCustomerFromList(int index,IBCCustomerList list){
-	  Customer cust = new Customer();
-	  cust = (Customer)list.getObjectSet().get(index); 
-    return cust;
+    return list.getObjectSet().get(index);
    }
    public IBCCustomer getIBCCustomerFromList(int index,IBCCustomerList list){
-    IBCCustomer cust = new IBCCustomer();
-    cust = (IBCCustomer)list.getObjectSet().get(index);
-    return cust;
+    return (IBCCustomer)list.getObjectSet().get(index);
    }
    public boolean hasConsigneeCookies(Vector<Cookie> cookies){
 	boolean hasCookie = false;
-	Enumeration e = cookies.elements();
+	Enumeration<Cookie> e = cookies.elements();
 	while(e.hasMoreElements()){
-	  Cookie co = (Cookie)e.nextElement();
+	  Cookie co = e.nextElement();
 	  if(co.getName().indexOf(cookiesNeeded[1]) >= 0){
 		hasCookie = true;
 		break;
@@ -449,10 +445,10 @@ public static Cookie setCustomerCookie(Customer customer){
    public boolean hasShipperCookies(Vector<Cookie> cookies)
    {
 	boolean hasCookie = false;
-    Enumeration e = cookies.elements();
+    Enumeration<Cookie> e = cookies.elements();
 	while(e.hasMoreElements())
 	{
-     Cookie co = (Cookie) e.nextElement();
+     Cookie co = e.nextElement();
 	 if(co.getName().indexOf(cookiesNeeded[0]) >= 0)
 	 {
       hasCookie = true;
@@ -463,10 +459,10 @@ public static Cookie setCustomerCookie(Customer customer){
    }
    public boolean hasMultipleShipperCookies(Vector<Cookie> cookies){
 	int count = 0;
-	Enumeration e= cookies.elements();
+	Enumeration<Cookie> e= cookies.elements();
 	while(e.hasMoreElements())
 	{
-     Cookie co = (Cookie)e.nextElement();
+     Cookie co = e.nextElement();
 	 if(co.getName().indexOf(cookiesNeeded[0]) >= 0)
        count++;
  	}
@@ -515,9 +511,9 @@ public static Cookie setCustomerCookie(Customer customer){
  {
    try{
    // A null argument makes parseDouble throw, which is caught and gives false.
-   double llen = Double.parseDouble(length);
-   double wid = Double.parseDouble(width);
-   double hei = Double.parseDouble(height);
+   Double.parseDouble(length);
+   Double.parseDouble(width);
+   Double.parseDouble(height);
    return true;
    }catch(Exception e){
     return false;
