@@ -97,18 +97,18 @@ public class DBObject {
    * <code>preparedStatementQuery</code> runs a parameterized query.  The statement
    * stays open; release it with {@link #finalize(ResultSet)}.
    *
-   * @param mysql a <code>Connection</code> value
+   * @param connection a <code>Connection</code> value
    * @param qry The sql query
    * @param vals the parameter values
    * @return a <code>ResultSet</code> value
    * @exception Exception if an error occurs
    */
-  public ResultSet preparedStatementQuery(Connection mysql, String qry, Object... vals) throws Exception {
+  public ResultSet preparedStatementQuery(Connection connection, String qry, Object... vals) throws Exception {
     PreparedStatement statement = null;
     try {
       // The statement is left open because the returned ResultSet depends on it; closing the
       // statement would close the set. It is closed here only when the query fails.
-      statement = mysql.prepareStatement(qry);
+      statement = connection.prepareStatement(qry);
       int counter = 0;
       for(final Object obj : vals) {
         // JDBC parameter indices start at 1, so the counter is raised before use.
@@ -145,16 +145,16 @@ public class DBObject {
     * <code>preparedStatementUpdate</code> runs a parameterized update with
     * String values uppercased.
     *
-    * @param mysql a <code>Connection</code> value
+    * @param connection a <code>Connection</code> value
     * @param qry The sql query
     * @param vals the parameter values
     * @return the update count
     * @exception Exception if an error occurs
     */
-    public int preparedStatementUpdate(Connection mysql, String qry, Object... vals) throws Exception {
+    public int preparedStatementUpdate(Connection connection, String qry, Object... vals) throws Exception {
         // Prepared outside the try so finally can close it; a failure to prepare propagates
         // without being logged.
-        final PreparedStatement statement = mysql.prepareStatement(qry);
+        final PreparedStatement statement = connection.prepareStatement(qry);
         try {
             int counter = 0;
             for(final Object obj : vals) {
@@ -175,15 +175,15 @@ public class DBObject {
     * <code>preparedStatementUpdateOptional</code> runs a parameterized update,
     * uppercasing String values only when requested.
     *
-    * @param mysql a <code>Connection</code> value
+    * @param connection a <code>Connection</code> value
     * @param qry The sql query
     * @param uppercase whether String values are uppercased
     * @param vals the parameter values
     * @return the update count
     * @exception Exception if an error occurs
     */
-    public int preparedStatementUpdateOptional(Connection mysql, String qry, boolean uppercase, Object... vals) throws Exception {
-        final PreparedStatement statement = mysql.prepareStatement(qry);
+    public int preparedStatementUpdateOptional(Connection connection, String qry, boolean uppercase, Object... vals) throws Exception {
+        final PreparedStatement statement = connection.prepareStatement(qry);
         try {
             int counter = 0;
             for(final Object obj : vals) {

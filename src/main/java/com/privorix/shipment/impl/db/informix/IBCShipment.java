@@ -70,7 +70,7 @@ public class IBCShipment extends Shipment{
     // Records whether the connection was fetched here. A fetched connection goes back through
     // returnConnection; one set through setConnection is closed at the end. Either way the
     // field is cleared, so the next call fetches its own.
-    boolean internal=(null==c )?  true : false;
+    boolean internal=(null==c);
     if(null==c) c=getConnection();
     s=c.createStatement();
     
@@ -376,28 +376,28 @@ public class IBCShipment extends Shipment{
    * with a German locale and rate 2, "1.234,50" becomes "1234.50" and then "2469.0".
    */
   public String updateValue(String value, double conversionRate, Locale locale){
-	  double db=0.0;
+	  double amount=0.0;
     if(value==null || value.equals("")){
       return "";
     }
     if(value.equals("-1")){
-      return Double.toString(db);
+      return Double.toString(amount);
     }
     
     DecimalFormatSymbols dfs = new DecimalFormatSymbols(locale);
     value=standardValueFormat(value, dfs.getDecimalSeparator(), dfs.getGroupingSeparator());
     try{
-      db=Double.parseDouble(value);
+      amount=Double.parseDouble(value);
     }catch(NumberFormatException t){
       System.out.println("PARSE EXCEPTION WITH LOCALE "
           +locale.toString() + " and value "+value);
       
       String number = NumericUtility.removeDecimalNumbers(value);      
       number=NumericUtility.constructMonetaryStandard("######.00", number, Locale.US);
-      db=Double.parseDouble(number);
+      amount=Double.parseDouble(number);
     }
-    db*=conversionRate;
-    return Double.toString(db);
+    amount*=conversionRate;
+    return Double.toString(amount);
   }
   
   /**
