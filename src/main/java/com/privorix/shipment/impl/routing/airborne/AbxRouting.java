@@ -18,7 +18,7 @@ import java.util.Vector;
 public class AbxRouting extends DBObject
 {
 	private File routingTable;
-	private Vector routingInfo;
+	private Vector<String> routingInfo;
 	private int  counter = 0;
 
     private static final String US_ROUTE_TABLE      = "abx_route_fmt2g";
@@ -53,7 +53,7 @@ public class AbxRouting extends DBObject
 	 */
 	public String getRoutingCodeFor(String State, String Zip)
 	{
-		String rF = "NF";
+		String routingCode = "NF";
 
 		Zip = cleanZip(Zip);
 
@@ -64,7 +64,7 @@ public class AbxRouting extends DBObject
 
 		for(int i=0; i<size; i++)
 		{
-			String temp = (String)getRoutingInfo().elementAt(i);
+			String temp = getRoutingInfo().elementAt(i);
 
 			String st = temp.substring(0, 2);
 
@@ -83,7 +83,7 @@ public class AbxRouting extends DBObject
 					// state match yields a code.
 					if (State.equals(st))
 					{
-						rF = temp.substring(12, 18);
+						routingCode = temp.substring(12, 18);
 						// Pushing i past size ends the loop and keeps the first matching code.
 						i = size + 1;
 					}
@@ -93,7 +93,7 @@ public class AbxRouting extends DBObject
 				i = size + 1;
 		}
 
-		return rF;
+		return routingCode;
 	}
 
 
@@ -136,7 +136,7 @@ public class AbxRouting extends DBObject
 
 
 
-	protected Vector getRoutingInfo()
+	protected Vector<String> getRoutingInfo()
 	{
 		// The file is read once on first use; calling setRoutingTable afterwards does not reload
 		// it.
