@@ -49,7 +49,7 @@ public class Airwaybill extends DBObject implements PersistantObject {
      * Highest insurance setInsurance accepts without an override.
      */
     public static final double MAX_INSURANCE = 2500d;    
-    private boolean INSURANCE_OVERRIDE = false;
+    private boolean insuranceOverride = false;
     private boolean pickup = false;
     private boolean purchasingInsurance = false;
     /**
@@ -517,10 +517,10 @@ public class Airwaybill extends DBObject implements PersistantObject {
 	
 	public void setInsuranceOverride(boolean insOR, String username) throws Exception {
 		if (username == null) throw new Exception("Username: " + username + " Not Allowed to override Insurance Limit");
-		INSURANCE_OVERRIDE = insOR;
+		insuranceOverride = insOR;
 	}
 	public boolean getInsuranceOverride() {
-		return INSURANCE_OVERRIDE;
+		return insuranceOverride;
 	}
 	/**
 	 * Defaults to en_US the first time it is read unset, and that default is stored.

@@ -51,7 +51,7 @@ public class IBCAirwaybill extends Airwaybill implements StateValidation  {
           // This exception is caught by the general catch below, so the caller sees it with the
           // "Received Error Message from Host" prefix.
           if (bill.startsWith("-ERR")) {
-            throw new Exception(bill.toString());
+            throw new Exception(bill);
           }
           billNum=bill;
         }
@@ -189,12 +189,12 @@ public class IBCAirwaybill extends Airwaybill implements StateValidation  {
 
   // Builds the state lookup with the state code and proper-cased name bound as parameters
   private PreparedStatement getStateQuery(Connection connc, String stateName) throws SQLException {
-    final StringBuilder ba = new StringBuilder();
-    ba.append("select * from state_c ");
-    ba.append("where ctry_code = \"US\" and ");
-    ba.append("(ste_type =\"C\" or ste_type=\"O\") ");
-    ba.append("and (ste_code = ? or ste_name = ?)");
-    PreparedStatement stat = connc.prepareStatement(ba.toString());
+    final StringBuilder query = new StringBuilder();
+    query.append("select * from state_c ");
+    query.append("where ctry_code = \"US\" and ");
+    query.append("(ste_type =\"C\" or ste_type=\"O\") ");
+    query.append("and (ste_code = ? or ste_name = ?)");
+    PreparedStatement stat = connc.prepareStatement(query.toString());
     stat.setString(1, stateName.toUpperCase());
     stat.setString(2, TextUtilities.showProper(stateName));
     return stat;
